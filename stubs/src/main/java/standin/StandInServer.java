@@ -60,7 +60,6 @@ public class StandInServer implements Server, Server.ServicesManager, Economy {
     }
 
     // Loads the plug-in in a jar or classes folder, registers its commands and enables it
-    @SuppressWarnings("unchecked")
     public void start(File jar, boolean economy) throws Exception {
         ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
@@ -102,7 +101,6 @@ public class StandInServer implements Server, Server.ServicesManager, Economy {
         return this;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         return economy && service == Economy.class ? new RegisteredServiceProvider<>((T) this) : null;
     }
@@ -145,6 +143,6 @@ public class StandInServer implements Server, Server.ServicesManager, Economy {
             server.console(line);
         }
         server.stop();
-        System.exit(0); // ends the plug-in's tasks too
+        System.exit(0);
     }
 }

@@ -17,7 +17,6 @@ public interface Server {
 
     Player getPlayer(String name);
 
-    // Finds a service by its type, or null
     interface ServicesManager {
 
         <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 public class FileConfiguration {
@@ -33,7 +34,6 @@ public class FileConfiguration {
         return get(path) instanceof Number value ? value.doubleValue() : def;
     }
 
-    @SuppressWarnings("unchecked")
     public synchronized void set(String path, Object value) {
         String[] keys = path.split("\\.");
         Map<String, Object> section = root;
@@ -44,6 +44,8 @@ public class FileConfiguration {
     }
 
     public synchronized void save(File file) throws IOException {
-        Files.writeString(file.toPath(), new Yaml().dump(root));
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        Files.writeString(file.toPath(), new Yaml(options).dump(root));
     }
 }
