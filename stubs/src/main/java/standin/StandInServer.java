@@ -30,7 +30,6 @@ public class StandInServer implements Server, Server.ServicesManager, Economy {
 
     private final File root;
     private final PrintStream out;
-    private final double startingBalance;
     private final HttpServer priceApi;
     private final Map<String, Player> players = new ConcurrentHashMap<>();
     private final Map<String, Double> balances = new ConcurrentHashMap<>();
@@ -39,10 +38,9 @@ public class StandInServer implements Server, Server.ServicesManager, Economy {
     private JavaPlugin plugin;
     private boolean economy;
 
-    public StandInServer(File root, PrintStream out, double startingBalance, int port) throws IOException {
+    public StandInServer(File root, PrintStream out, int port) throws IOException {
         this.root = root;
         this.out = out;
-        this.startingBalance = startingBalance;
         // Answers {"bitcoin":{"usd":<price>}}, or an error while the price is 0 or less
         priceApi = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         priceApi.createContext("/", exchange -> {
@@ -117,9 +115,9 @@ public class StandInServer implements Server, Server.ServicesManager, Economy {
         return players.get(name);
     }
 
-    // The economy: accounts start with the starting balance; each change is printed
+    // The economy: accounts start with $100000; each change is printed
     public double getBalance(Player player) {
-        return balances.getOrDefault(player.getName(), startingBalance);
+        return balances.getOrDefault(player.getName(), 100000.0);
     }
 
     public void withdrawPlayer(Player player, double amount) {
@@ -132,10 +130,9 @@ public class StandInServer implements Server, Server.ServicesManager, Economy {
         out.println(player.getName() + "'s balance: $" + balance);
     }
 
-    // Settings: -Dbalance, -Dprice (USD), -Dport (the price API's)
+    // Settings: -Dprice (USD), -Dport (the price API's)
     public static void main(String[] args) throws Exception {
-        StandInServer server = new StandInServer(new File("."), System.out,
-                Double.parseDouble(System.getProperty("balance", "100000")), Integer.getInteger("port", 8765));
+        StandInServer server = new StandInServer(new File("."), System.out, Integer.getInteger("port", 8765));
         server.price = Double.parseDouble(System.getProperty("price", "65000"));
         server.start(new File(args[0]), true);
         Scanner console = new Scanner(System.in);

@@ -81,6 +81,7 @@ public class BitcoinPlugin extends JavaPlugin {
         // Load the configuration for the files
         playersConfig = YamlConfiguration.loadConfiguration(playersFile);
         rateConfig = YamlConfiguration.loadConfiguration(rateFile);
+        bitcoinRate = rateConfig.getDouble("btc-usd", 0.0);
     }
 
     private void loadConfigValues() {
@@ -183,7 +184,7 @@ public class BitcoinPlugin extends JavaPlugin {
                     player.sendMessage("Please enter a valid number.");
                     return true;
                 }
-                if (amountToBuy <= 0) {
+                if (!(amountToBuy > 0)) {
                     player.sendMessage("Amount must be greater than 0.");
                     return true;
                 }
@@ -210,7 +211,7 @@ public class BitcoinPlugin extends JavaPlugin {
                     player.sendMessage("Please enter a valid number.");
                     return true;
                 }
-                if (amountToSell <= 0) {
+                if (!(amountToSell > 0)) {
                     player.sendMessage("Amount must be greater than 0.");
                     return true;
                 }
@@ -243,7 +244,7 @@ public class BitcoinPlugin extends JavaPlugin {
                         return true;
                     }
 
-                    if (amountToGive <= 0) {
+                    if (!(amountToGive > 0)) {
                         player.sendMessage("Amount must be greater than 0.");
                         return true;
                     }

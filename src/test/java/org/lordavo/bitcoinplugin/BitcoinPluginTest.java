@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-// Runs the plug-in on the stand-in server, as its program does
+// Runs the plug-in on the stand-in server
 class BitcoinPluginTest {
 
     @TempDir
@@ -36,7 +36,7 @@ class BitcoinPluginTest {
             out.println(record.getMessage());
             return true;
         });
-        server = new StandInServer(root.toFile(), out, 100000, 0);
+        server = new StandInServer(root.toFile(), out, 0);
         if (economy) {
             server.console("price 65000");
             Files.writeString(Files.createDirectories(root.resolve("plugins/BitcoinPlugin")).resolve("config.yml"),
@@ -95,15 +95,16 @@ class BitcoinPluginTest {
     }
 
     @Test
-    void givenBitcoinIsShownAndKeptAcrossRestarts() throws Exception {
+    void givenBitcoinAndTheRateAreKeptAcrossRestarts() throws Exception {
         start(true);
         server.console("alice buybitcoin 1");
         server.console("bob bitcoin");
         expect("alice givebitcoin bob 0.25", "[alice] You gave 0.25 BTC to bob", "[bob] alice gave you 0.25 BTC.");
         server.stop();
-        start(true);
+        server.start(new File("target/classes"), true);
         expect("alice bitcoin", "[alice] Your Bitcoin amount: 0.75");
         expect("bob bitcoin", "[bob] Your Bitcoin amount: 0.25");
+        expect("bob bitcoinrate", "[bob] Current Bitcoin rate: $65000.0");
     }
 
     @Test
@@ -120,10 +121,12 @@ class BitcoinPluginTest {
         expect("alice buybitcoin", "Usage: /buybitcoin <amount>");
         expect("alice buybitcoin abc", "Please enter a valid number.");
         expect("alice sellbitcoin 0", "Amount must be greater than 0.");
+        expect("alice sellbitcoin NaN", "Amount must be greater than 0.");
         expect("alice buybitcoin 2", "You don't have enough money to buy this amount of Bitcoin.");
         expect("alice sellbitcoin 1", "You don't have enough Bitcoin. You currently have 0.0 BTC.");
         expect("alice givebitcoin bob 1", "Player not found.");
         server.console("bob bitcoin");
         expect("alice givebitcoin bob 1", "You don't have enough Bitcoin. You currently have 0.0 BTC.");
+        expect("alice givebitcoin bob NaN", "Amount must be greater than 0.");
     }
 }
